@@ -1,0 +1,7 @@
+package custom.android.assets;
+
+public final class R {
+
+	private R() {}
+	
+}
