@@ -52,6 +52,6 @@ public class Main extends UnityPlayerActivity {
 
         // The base activity must be created before the plugin sets up the notification channel.
         super.onCreate(savedInstanceState);
-        plugin.Utility.CreateNotificationChannelIfNeeded();
+        Utility.CreateNotificationChannelIfNeeded();
     }
 }

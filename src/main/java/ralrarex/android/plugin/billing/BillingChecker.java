@@ -253,7 +253,7 @@ public class BillingChecker implements PurchasesUpdatedListener, AcknowledgePurc
     private int mnConnectResult;
     private int mnTestState = STATE_SKU_TEST;
 
-    private List<PurchaseHistoryRecord> purchaseHistoryRecordList_;
+    private List<PurchaseHistoryRecord> purchaseHistoryRecordList_ = new ArrayList<PurchaseHistoryRecord>();
     private String msErrorCode;
     public String getErrorCode() {
         return msErrorCode;

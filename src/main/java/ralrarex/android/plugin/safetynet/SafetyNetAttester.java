@@ -259,7 +259,7 @@ public final class SafetyNetAttester {
 		if (Config.PRINT) Log.info("requestNonce: " + Base64.encodeToString(nonce, Base64.DEFAULT).trim());
 		
 		// SafetyNet Attestation API認証実行用のメソッド起動（引数は端末チェックのナンスとAPIを実行するGoogleApiClient）
-		SafetyNetApi.AttestationResult result = SafetyNet.SafetyNetApi.attest(googleApiClient, nonce).await();
+		var result = SafetyNet.SafetyNetApi.attest(googleApiClient, nonce).await();
 		if (!result.getStatus().isSuccess()) {
 			if (Config.PRINT) Log.info("[SafetyNetHelper]　SafetyNet API attestation failed.");
 			return RESULT_CODE_ERROR_SAFETY_NET_COMMUNICATION;

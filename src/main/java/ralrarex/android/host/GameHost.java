@@ -1,0 +1,7 @@
+package ralrarex.android.host;
+
+/**
+ * GameHost: ゲームを動かす側 (IApplication.getHost が返す)。
+ */
+public interface GameHost {
+}
