@@ -17,7 +17,7 @@ public class SoundSlot implements MediaPlayer.OnCompletionListener {
 	/** 最後まで鳴った */
 	public static final int STATE_ENDED = 3;
 
-	/** Slots that are playing now; SoundPlayer.suspend stops them. */
+	/** Slots that have played and not been released; SoundPlayer.suspend stops them. */
 	public static final ObjectList activeSlots = new ObjectList();
 
 	public final int channel;
@@ -59,6 +59,7 @@ public class SoundSlot implements MediaPlayer.OnCompletionListener {
 		SoundPlayer soundPlayer = SoundPlayer.getInstance();
 		soundPlayer.detach(this);
 		soundPlayer.unregister(this);
+		activeSlots.remove(this);
 	}
 
 	/**
@@ -77,7 +78,7 @@ public class SoundSlot implements MediaPlayer.OnCompletionListener {
 			applyVolume(volume, muted);
 			this.mediaPlayer.start();
 			this.state = STATE_PLAYING;
-			activeSlots.add(this);
+			if(activeSlots.contains(this) == false) { activeSlots.add(this); }
 		} catch (Exception e) {
 			e.printStackTrace();
 			stop();
@@ -100,7 +101,6 @@ public class SoundSlot implements MediaPlayer.OnCompletionListener {
 			this.mediaPlayer.release();
 			this.mediaPlayer = null;
 		}
-		activeSlots.remove(this);
 		this.state = STATE_STOPPED;
 	}
 
@@ -111,7 +111,6 @@ public class SoundSlot implements MediaPlayer.OnCompletionListener {
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
 		release();
-		stop();
 		this.state = STATE_ENDED;
 	}
 }
