@@ -10,7 +10,7 @@ import display.DisplayManager;
  */
 public final class ScreenManager {
 	/** Debug screen: errors are shown with their message. Set in debuggable builds. */
-	public static final int FLAG_DEBUG = 0x800;
+	private static final int FLAG_DEBUG = 0x800;
 
 	private static ScreenManager instance;
 

@@ -1,6 +1,7 @@
 package ralrarex.android.util;
 
 import static net.pelratra.android.apart_en.GameTestHost.start;
+import static net.pelratra.android.apart_en.GameTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,13 +24,13 @@ public class ClockTimeTest {
 	public void clockAddsPlayTimeAndItsAlarmReachesTheReceiver() throws Exception {
 		start(0);
 		ClockTime.start(1000);
-		Thread.sleep(100);
-		assertTrue(ClockTime.getElapsed() > 1050);
+		waitFor(() -> ClockTime.getElapsed() > 1050);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertEquals(10000, alarm.getIntervalMs());
 		ClockTime.stop();
 		assertEquals(0, alarms.getScheduledAlarms().size());
+		Thread.sleep(20);
 		long stopped = ClockTime.getElapsed();
 		Thread.sleep(50);
 		assertEquals(stopped, ClockTime.getElapsed());

@@ -47,6 +47,7 @@ public class BillingCheckerTest {
 		// Without SKU details from the store the library refuses to build the flow.
 		assertThrows(IllegalArgumentException.class, checker::testBillingFlow);
 		checker.onDestroy();
+		// The client is gone: a later call has nothing to query.
 		assertThrows(NullPointerException.class, checker::purchaseCheck);
 	}
 
