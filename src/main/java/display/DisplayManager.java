@@ -7,9 +7,9 @@ import android.graphics.Color;
  * DisplayManager: ゲーム画面の描画面。
  */
 public final class DisplayManager {
-	public static final int WIDTH = 240;
+	private static final int WIDTH = 240;
 
-	public static final int HEIGHT = 320;
+	private static final int HEIGHT = 320;
 
 	private static Bitmap surface;
 

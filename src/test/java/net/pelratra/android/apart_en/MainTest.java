@@ -28,8 +28,7 @@ import ralrarex.android.ui.SoundSlot;
 public class MainTest {
 	@Test
 	public void startShowsTheQueuedTextsAndFinishes() throws Exception {
-		ActivityController<Main> controller = start(0, 7, 1);
-		Main main = controller.get();
+		Main main = start(0, 7, 1).get();
 		assertTrue(((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0) instanceof ImageView);
 		assertEquals("Welcome|Welcome home.\nYour new apartment is ready.", closeDialog());
 		// Event 7 has no text row and is skipped.
