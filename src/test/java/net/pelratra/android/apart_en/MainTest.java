@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import event.EventQueue;
 import game.GameState;
 import ralrarex.android.ui.SoundSlot;
 
@@ -40,6 +41,8 @@ public class MainTest {
 	public void pauseSavesTheQueueLeft() throws Exception {
 		ActivityController<Main> controller = start(0, 1, 2);
 		closeDialog();
+		// The loop has taken event 1 and shows it.
+		waitFor(() -> EventQueue.getInstance().getCount() == 1);
 		controller.pause();
 		reset();
 		assertArrayEquals(new int[] {2}, GameState.getInstance().eventData);
