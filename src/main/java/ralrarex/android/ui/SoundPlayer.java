@@ -136,11 +136,11 @@ public class SoundPlayer extends BroadcastReceiver {
 	 */
 	protected final int findFreeSlot(int priority) {
 		for(int i = 0; i < slots.length; i++) { if(this.slots[i] == null) { return i; } }
-		// Runs only when all four slots are filled; even a priority match yields -1, so this
-		// always returns -1 once slots are full.
+		// Runs only when all four slots are filled; returns the first slot of the lowest priority
+		// not above the given one.
 		for(int j = 0; j <= priority; j++) {
 			for(int k = 0; k < slots.length; k++) {
-				if(this.slots[k].priority == j) { return -1; }
+				if(this.slots[k].priority == j) { return k; }
 			}
 		}
 		return -1;
@@ -168,6 +168,7 @@ public class SoundPlayer extends BroadcastReceiver {
 			SoundSlot oldSlot = this.slots[idx];
 			// Cleared before stop() so the slot counts as free even if stop throws.
 			this.slots[idx] = null;
+			this.unregister(oldSlot);
 			oldSlot.stop();
 		} catch (Exception e) {}
 	}

@@ -97,16 +97,16 @@ public final class ClockTime
 			this.elapsed = time;
 
 			this.delay = 10;
-			// A running timer is cancelled, but running stays true, so the block below is skipped
-			// and the cancelled timer is scheduled again.
+			// A running timer is cancelled, and the block below starts a new one.
 			if (this.running)
 			{
 				this.timer.cancel();
+				this.running = false;
 			}
 			if (!this.running)
 			{
-				// First start only: resets the window, creates a daemon timer and a repeating
-				// inexact wake alarm every 10000 ms.
+				// Resets the window, creates a daemon timer and a repeating inexact wake alarm every
+				// 10000 ms.
 				this.remaining = 20000;
 				this.startTime = System.currentTimeMillis();
 				this.running = true;

@@ -36,7 +36,11 @@ public class SoundPlayerTest {
 	}
 
 	private static SoundSlot play(int channel) {
-		SoundSlot slot = new SoundSlot("tone.wav", channel, 0);
+		return play(channel, 0);
+	}
+
+	private static SoundSlot play(int channel, int priority) {
+		SoundSlot slot = new SoundSlot("tone.wav", channel, priority);
 		slot.start();
 		return slot;
 	}
@@ -67,17 +71,23 @@ public class SoundPlayerTest {
 	public void volumeAndMuteReachRegisteredSlotsOfTheirChannel() throws Exception {
 		start(0);
 		SoundPlayer soundPlayer = SoundPlayer.getInstance();
-		play(0);
-		play(1);
+		SoundSlot first = play(0, 1);
+		play(1, 1);
 		soundPlayer.setVolume(1, 51);
 		soundPlayer.setMuted(0, true);
 		assertEquals(0f, players.get(0).getLeftVolume(), 0f);
 		assertEquals(0.2f, players.get(1).getLeftVolume(), 1e-6f);
-		// All four slots taken: the fifth sound does not play.
-		play(1);
-		play(1);
-		assertEquals(SoundSlot.STATE_STOPPED, play(0).getState());
+		// All four slots taken: a sound of lower priority does not play, one of the same takes
+		// the first slot, and the sound it replaced stays stopped after a pause.
+		play(1, 2);
+		play(1, 2);
+		assertEquals(SoundSlot.STATE_STOPPED, play(0, 0).getState());
 		assertEquals(4, players.size());
+		assertEquals(SoundSlot.STATE_PLAYING, play(0, 1).getState());
+		assertEquals(SoundSlot.STATE_STOPPED, first.getState());
+		soundPlayer.suspend();
+		soundPlayer.resume();
+		assertEquals(SoundSlot.STATE_STOPPED, first.getState());
 	}
 
 	@Test

@@ -25,6 +25,9 @@ public class ClockTimeTest {
 		start(0);
 		ClockTime.start(1000);
 		waitFor(() -> ClockTime.getElapsed() > 1050);
+		// A second start while running restarts the count from the new time.
+		ClockTime.start(5000);
+		waitFor(() -> ClockTime.getElapsed() > 5050);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		assertEquals(10000, alarm.getIntervalMs());

@@ -225,13 +225,12 @@ public final class SafetyNetAttester {
 	
 	public final int attest(Activity activity, int versionCode, int pid) {
 		int enabledState;
+		errorCode_ = RESULT_CODE_SUCCESS;
 		try {
 			enabledState = checkSafetyNetEnabled(pid);
 			if (Config.PRINT) Log.info("checkSafetyNetEnabled: enabledState = " + enabledState);
 		} catch (Exception e) {
-			// errorCode_ is an instance field that is never reset, so a code left over from an
-			// earlier call on this object can come back here. 102 is used only while it is still
-			// 0.
+			// errorCode_ is reset at the start of each call; 102 is used only while it is still 0.
 			return errorCode_ == RESULT_CODE_SUCCESS ? RESULT_CODE_ERROR_CHECK_ENABLED_COMMUNICATION : errorCode_;
 		}
 		// The server answering 0 means attestation is off for this pid/device, and that counts as
@@ -274,7 +273,7 @@ public final class SafetyNetAttester {
 			for (int i = 0; i < jwtParts.length; i++) {
 				if (Config.PRINT) Log.info("jwtParts[" + i + "]: " + jwtParts[i]);
 			}
-			String payload = new String(Base64.decode(jwtParts[1], Base64.DEFAULT));
+			String payload = new String(Base64.decode(jwtParts[1], Base64.URL_SAFE));
 			try {
 				JSONObject obj = new JSONObject(payload);
 				if (Config.PRINT) Log.info(obj.toString());
