@@ -1,7 +1,6 @@
 package net.pelratra.android.apart_en;
 
 import android.os.Bundle;
-import android.os.Handler;
 
 import display.DisplayManager;
 import event.EventQueue;
@@ -67,7 +66,6 @@ public class Main extends IApplication
 	{
 		/* 初期化処理 */
 		GameState gameState  = GameState.getInstance();
-		Handler handler = this.handler;
 		DisplayManager.initialize();
 		DisplayManager.clear();
 		final ScreenManager screenManager  = ScreenManager.getInstance();
@@ -77,7 +75,7 @@ public class Main extends IApplication
 
 		ResourceFile resourceFile  = null;
 		try {
-			resourceFile = new ResourceFile((FileOpener.open(1, 0)));
+			resourceFile = new ResourceFile(FileOpener.open(1, 0));
 			String [] tsv;
 			// Each line is split on tabs into one row of the table; a missing file leaves the
 			// table unset.
