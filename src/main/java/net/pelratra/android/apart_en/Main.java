@@ -48,7 +48,7 @@ public class Main extends IApplication
 		GameState gameState  = GameState.getInstance();
 		SoundPlayer soundPlayer = SoundPlayer.getInstance();
 		currentSound = soundSlot;
-		// The number of loop passes, after the sound reports state 3 or 0, before channel 0 is
+		// The number of loop passes, after the sound has ended or stopped, before channel 0 is
 		// restored.
 		idleFrames = 20;
 		// Null restores channel 0 to option 3 times 51; option 5 gives 255. A non-null sound mutes
@@ -118,7 +118,7 @@ public class Main extends IApplication
 				} catch (ScriptException e) {}
 				// 設定された音が止まってから一定回数後に音量を戻す。
 				if(Main.currentSound != null) {
-					if(  currentSound.getState() == 3 || currentSound.getState() == 0  ) {
+					if(  currentSound.getState() == SoundSlot.STATE_ENDED || currentSound.getState() == SoundSlot.STATE_STOPPED  ) {
 						// Post-decrement: restore happens on the pass where the counter reaches 0
 						// or below.
 						if(idleFrames-- <= 0) {				
