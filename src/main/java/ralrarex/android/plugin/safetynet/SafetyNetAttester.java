@@ -10,7 +10,6 @@ import android.util.Base64;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.safetynet.SafetyNet;
-import com.google.android.gms.safetynet.SafetyNetApi;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -194,9 +193,9 @@ public final class SafetyNetAttester {
 	}
 	
 	private final byte[] getRequestNonce() {
-		String code = Locale.getDefault().getCountry();
-		String setDevice = Build.DEVICE != null ? Build.DEVICE : "";
-		String parameter = String.format("c=%s&dev=%s", code, setDevice);
+		String country = Locale.getDefault().getCountry();
+		String deviceName = Build.DEVICE != null ? Build.DEVICE : "";
+		String parameter = String.format("c=%s&dev=%s", country, deviceName);
 		
 		byte[] srcData = connectPhp("getnonce", parameter);
 		if (srcData == null) return null;
@@ -207,10 +206,10 @@ public final class SafetyNetAttester {
 	}
 	
 	private final int verify(String signedAttestation, int versionCode) {
-		String code = Locale.getDefault().getCountry();
+		String country = Locale.getDefault().getCountry();
 		String packageName = Utility.getPackageName();
 		String deviceName = Build.DEVICE != null ? Build.DEVICE : "";
-		String parameter = String.format("c=%s&pkg=%s&ver=%d&dev=%s&jws=%s", code, packageName, versionCode, deviceName, signedAttestation);
+		String parameter = String.format("c=%s&pkg=%s&ver=%d&dev=%s&jws=%s", country, packageName, versionCode, deviceName, signedAttestation);
 		byte[] srcData = connectPhp("getgift", parameter);
 		
 		// A null reply whose code is still the generic 101 becomes 106, so callers can tell this
